@@ -1,0 +1,74 @@
+package com.belvadex.tarjeta.virtual;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TarjetaVirtualTest {
+
+    private static final String CIUDADANO_MSI = "vsc/ciudadano/TarjetaVirtualCiudadano-PRE-2.1-eu.msi";
+    private static final String PROFESIONAL_MSI = "vsc/profesional/TarjetaVirtualProfesional-PRE-2.1-eu.msi";
+    private static final String CIUDADANO_LINK = "Tarjeta Virtual BakQ.lnk";
+    private static final String PROFESIONAL_LINK = "Tarjeta Virtual Profesionales.lnk";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private File work;
+    private File home;
+    private File desktop;
+    private File startMenu;
+    private String base;
+
+    /** A base folder with the shipped settings and both packages, start-menu links under the working folder. */
+    @Before
+    public void prepare() throws Exception {
+        work = temp.newFolder("work");
+        home = temp.newFolder("home");
+        desktop = temp.newFolder("home", "Desktop");
+        final File baseFolder = temp.newFolder("base");
+        base = baseFolder + "/";
+        temp.newFolder("base", "resources");
+        Files.copy(Paths.get("resources/tarjeta_virtual.properties"), new File(baseFolder, "resources/tarjeta_virtual.properties").toPath());
+        write(new File(baseFolder, CIUDADANO_MSI), "msi");
+        write(new File(baseFolder, PROFESIONAL_MSI), "msi");
+        startMenu = new File(work, "C:/ProgramData/Microsoft/Windows/Start Menu/Programs/Belvadex/Belvadex");
+        write(new File(startMenu, CIUDADANO_LINK), "ciudadano link");
+        write(new File(startMenu, PROFESIONAL_LINK), "profesional link");
+    }
+
+    @Test
+    public void anyOtherAnswerExits() throws Exception {
+        final ProgramRun run = ProgramRun.start(work, home, new File("").getAbsolutePath() + "/", "3");
+        assertEquals(0, run.exitCode);
+        assertTrue(run.output, run.output.contains("1. Tarjeta Virtual Ciudadano"));
+        assertTrue(run.output, run.output.endsWith("Saliendo..."));
+    }
+
+    @Test
+    public void missingSettingsFileFails() throws Exception {
+        final ProgramRun run = ProgramRun.start(work, home, work + "/", "1");
+        assertNotEquals(0, run.exitCode);
+        assertTrue(run.output, run.output.contains("Error al inicializar el fichero de propiedades"));
+    }
+
+    private static void write(final File file, final String content) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), content.getBytes());
+    }
+
+    private static byte[] read(final File file) throws Exception {
+        return Files.readAllBytes(file.toPath());
+    }
+}
