@@ -63,6 +63,33 @@ public class TarjetaVirtualTest {
         assertTrue(run.output, run.output.contains("Error al inicializar el fichero de propiedades"));
     }
 
+    @Test
+    public void optionOneSwitchesToCiudadano() throws Exception {
+        write(new File(desktop, PROFESIONAL_LINK), "profesional link");
+        final ProgramRun run = ProgramRun.start(work, home, base, "1");
+        assertTrue(run.output, run.output.contains("Proceso finalizado con EXITO!"));
+        assertFalse(new File(desktop, PROFESIONAL_LINK).exists());
+        assertArrayEquals(read(new File(startMenu, CIUDADANO_LINK)), read(new File(desktop, CIUDADANO_LINK)));
+    }
+
+    @Test
+    public void optionTwoSwitchesToProfesional() throws Exception {
+        write(new File(desktop, CIUDADANO_LINK), "ciudadano link");
+        final ProgramRun run = ProgramRun.start(work, home, base, "2");
+        assertTrue(run.output, run.output.contains("Proceso finalizado con EXITO!"));
+        assertFalse(new File(desktop, CIUDADANO_LINK).exists());
+        assertArrayEquals(read(new File(startMenu, PROFESIONAL_LINK)), read(new File(desktop, PROFESIONAL_LINK)));
+    }
+
+    @Test
+    public void failedInstallLeavesDesktopAlone() throws Exception {
+        write(new File(desktop, PROFESIONAL_LINK), "profesional link");
+        Files.delete(Paths.get(base + CIUDADANO_MSI));
+        final ProgramRun run = ProgramRun.start(work, home, base, "1");
+        assertTrue(run.output, run.output.contains("Ha ocurrido un error durante el proceso!"));
+        assertArrayEquals(new String[] {PROFESIONAL_LINK}, desktop.list());
+    }
+
     private static void write(final File file, final String content) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content.getBytes());
