@@ -65,20 +65,12 @@ public class TarjetaVirtualTest {
 
     @Test
     public void optionOneSwitchesToCiudadano() throws Exception {
-        write(new File(desktop, PROFESIONAL_LINK), "profesional link");
-        final ProgramRun run = ProgramRun.start(work, home, base, "1");
-        assertTrue(run.output, run.output.contains("Proceso finalizado con EXITO!"));
-        assertFalse(new File(desktop, PROFESIONAL_LINK).exists());
-        assertArrayEquals(read(new File(startMenu, CIUDADANO_LINK)), read(new File(desktop, CIUDADANO_LINK)));
+        assertSwitches("1", PROFESIONAL_LINK, CIUDADANO_LINK);
     }
 
     @Test
     public void optionTwoSwitchesToProfesional() throws Exception {
-        write(new File(desktop, CIUDADANO_LINK), "ciudadano link");
-        final ProgramRun run = ProgramRun.start(work, home, base, "2");
-        assertTrue(run.output, run.output.contains("Proceso finalizado con EXITO!"));
-        assertFalse(new File(desktop, CIUDADANO_LINK).exists());
-        assertArrayEquals(read(new File(startMenu, PROFESIONAL_LINK)), read(new File(desktop, PROFESIONAL_LINK)));
+        assertSwitches("2", CIUDADANO_LINK, PROFESIONAL_LINK);
     }
 
     @Test
@@ -88,6 +80,15 @@ public class TarjetaVirtualTest {
         final ProgramRun run = ProgramRun.start(work, home, base, "1");
         assertTrue(run.output, run.output.contains("Ha ocurrido un error durante el proceso!"));
         assertArrayEquals(new String[] {PROFESIONAL_LINK}, desktop.list());
+    }
+
+    /** With oldLink on the desktop, the answer leaves newLink there, copied from the start menu, and no oldLink. */
+    private void assertSwitches(final String answer, final String oldLink, final String newLink) throws Exception {
+        write(new File(desktop, oldLink), "old link");
+        final ProgramRun run = ProgramRun.start(work, home, base, answer);
+        assertTrue(run.output, run.output.contains("Proceso finalizado con EXITO!"));
+        assertFalse(new File(desktop, oldLink).exists());
+        assertArrayEquals(read(new File(startMenu, newLink)), read(new File(desktop, newLink)));
     }
 
     private static void write(final File file, final String content) throws Exception {
