@@ -66,7 +66,7 @@ public class TarjetaVirtual {
      * args[0] is the base directory that holds resources and vsc. Each external command is read to
      * its end before the next one starts.
      */
-    public static void main(final String[] args) throws IOException {
+    public static void main(final String[] args) throws IOException, InterruptedException {
 
         String line;
         String path;
@@ -122,7 +122,7 @@ public class TarjetaVirtual {
             System.out.println("Ruta: " + path);
             builder = new ProcessBuilder(
                     CMD_EXE, "/c",
-                    "msiexec /i " + "\"" + path  + "\"" + " /quiet " + "/L*V " + LOG_FILE_PATH + " APPLICATIONFOLDER=" + "\"" + CIUDADANO_APPLICATION_FOLDER + "\"");
+                    "msiexec /i " + "\"" + path  + "\"" + " /quiet " + "/L*V " + "\"" + LOG_FILE_PATH + "\"" + " APPLICATIONFOLDER=" + "\"" + CIUDADANO_APPLICATION_FOLDER + "\"");
             builder.redirectErrorStream(true);
             p = builder.start();
             r = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -135,9 +135,9 @@ public class TarjetaVirtual {
                 pos++;
                 printMessage(line);
             }
-            // Success depends only on whether msiexec printed anything. Even one blank line marks
+            // Success needs msiexec to print nothing and to exit with 0. Even one blank line marks
             // the install as failed.
-            if (pos == 0) {
+            if (pos == 0 && p.waitFor() == 0) {
                 // Si la Tarjeta Virtual NO devolvio ningun valor despues de su instalacion, esta bien instalada
                 tarjetaVirtualInstalled = true;
             }
@@ -216,7 +216,7 @@ public class TarjetaVirtual {
             System.out.println("Ruta: " + path);
             builder = new ProcessBuilder(
                     CMD_EXE, "/c",
-                    "msiexec /i " + "\"" + path + "\"" + " /quiet " + "/L*V " + LOG_FILE_PATH + " APPLICATIONFOLDER=" + "\"" + PROFESIONAL_APPLICATION_FOLDER + "\"");
+                    "msiexec /i " + "\"" + path + "\"" + " /quiet " + "/L*V " + "\"" + LOG_FILE_PATH + "\"" + " APPLICATIONFOLDER=" + "\"" + PROFESIONAL_APPLICATION_FOLDER + "\"");
             builder.redirectErrorStream(true);
             p = builder.start();
             r = new BufferedReader(new InputStreamReader(p.getInputStream()));
@@ -228,8 +228,8 @@ public class TarjetaVirtual {
                 pos++;
                 printMessage(line);
             }
-            // Same rule as option 1: any output line, blank or not, counts as failure.
-            if (pos == 0) {
+            // Same rule as option 1: any output line, blank or not, or a non-zero exit counts as failure.
+            if (pos == 0 && p.waitFor() == 0) {
                 // Si la Tarjeta Virtual NO devolvio ningun valor despues de su instalacion, esta bien instalada
                 tarjetaVirtualInstalled = true;
             }

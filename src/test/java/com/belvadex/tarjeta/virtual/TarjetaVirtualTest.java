@@ -31,12 +31,12 @@ public class TarjetaVirtualTest {
     private File startMenu;
     private String base;
 
-    /** A base folder with the shipped settings and both packages, start-menu links under the working folder. */
+    /** A base folder with the shipped settings and both packages, start-menu links under the working folder, a home with a space. */
     @Before
     public void prepare() throws Exception {
         work = temp.newFolder("work");
-        home = temp.newFolder("home");
-        desktop = temp.newFolder("home", "Desktop");
+        home = temp.newFolder("user home");
+        desktop = temp.newFolder("user home", "Desktop");
         final File baseFolder = temp.newFolder("base");
         base = baseFolder + "/";
         temp.newFolder("base", "resources");
