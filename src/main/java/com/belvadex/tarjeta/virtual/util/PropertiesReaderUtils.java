@@ -19,10 +19,11 @@ public final class PropertiesReaderUtils {
 
         try {
             if (instance == null) {
-                instance = new Properties();
-                final FileInputStream file = new FileInputStream((path) + PATH_PROPERTIES);
-                instance.load(file);
-                file.close();
+                final Properties properties = new Properties();
+                try (FileInputStream file = new FileInputStream((path) + PATH_PROPERTIES)) {
+                    properties.load(file);
+                }
+                instance = properties;
             }
 
         } catch(final Exception e) {
