@@ -48,14 +48,14 @@ public class TarjetaVirtual {
     private static final String PROFESIONAL_LINK = "Tarjeta Virtual Profesionales.lnk";
 
     /**
-     * path[0] must exist and end with a separator, because it is joined directly to relative
+     * args[0] must exist and end with a separator, because it is joined directly to relative
      * names. vsc.entorno must be present, or toUpperCase throws; a missing version or idioma
      * becomes "null" in the file name.
      */
-    private static void setGlobalProperties(final String[] path) {
-        ENTORNO = PropertiesReaderUtils.getInstance(path[0]).getProperty("vsc.entorno").toUpperCase();
-        VERSION = PropertiesReaderUtils.getInstance(path[0]).getProperty("vsc.version");
-        IDIOMA = PropertiesReaderUtils.getInstance(path[0]).getProperty("vsc.idioma");
+    private static void setGlobalProperties(final String[] args) {
+        ENTORNO = PropertiesReaderUtils.getInstance(args[0]).getProperty("vsc.entorno").toUpperCase();
+        VERSION = PropertiesReaderUtils.getInstance(args[0]).getProperty("vsc.version");
+        IDIOMA = PropertiesReaderUtils.getInstance(args[0]).getProperty("vsc.idioma");
         // With entorno=pre, version=2.1 and idioma=eu this gives
         // "vsc\ciudadano\TarjetaVirtualCiudadano-PRE-2.1-eu.msi", relative to args[0].
         CIUDADANO_MSI_FILENAME = CIUDADANO_FILE_PATH + "TarjetaVirtualCiudadano-" + ENTORNO + "-" + VERSION + "-" + IDIOMA + ".msi";
