@@ -127,17 +127,17 @@ public class TarjetaVirtual {
             p = builder.start();
             r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-            // pos counts every line, including blank ones that printMessage does not show.
-            int pos = 0;
+            // Every line counts, including blank ones that printMessage does not show.
+            int lineCount = 0;
             while (true) {
                 line = r.readLine();
                 if (line == null) { break; }
-                pos++;
+                lineCount++;
                 printMessage(line);
             }
             // Success needs msiexec to print nothing and to exit with 0. Even one blank line marks
             // the install as failed.
-            if (pos == 0 && p.waitFor() == 0) {
+            if (lineCount == 0 && p.waitFor() == 0) {
                 // Si la Tarjeta Virtual NO devolvio ningun valor despues de su instalacion, esta bien instalada
                 tarjetaVirtualInstalled = true;
             }
@@ -221,15 +221,15 @@ public class TarjetaVirtual {
             p = builder.start();
             r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-            int pos = 0;
+            int lineCount = 0;
             while (true) {
                 line = r.readLine();
                 if (line == null) { break; }
-                pos++;
+                lineCount++;
                 printMessage(line);
             }
             // Same rule as option 1: any output line, blank or not, or a non-zero exit counts as failure.
-            if (pos == 0 && p.waitFor() == 0) {
+            if (lineCount == 0 && p.waitFor() == 0) {
                 // Si la Tarjeta Virtual NO devolvio ningun valor despues de su instalacion, esta bien instalada
                 tarjetaVirtualInstalled = true;
             }
