@@ -20,7 +20,7 @@ public final class PropertiesReaderUtils {
         try {
             if (instance == null) {
                 final Properties properties = new Properties();
-                try (FileInputStream file = new FileInputStream((path) + PATH_PROPERTIES)) {
+                try (FileInputStream file = new FileInputStream(path + PATH_PROPERTIES)) {
                     properties.load(file);
                 }
                 instance = properties;
