@@ -12,7 +12,7 @@ public final class PropertiesReaderUtils {
     private static Properties instance = null;
 
     /**
-     * The first call loads and caches the file; later calls ignore path. Any load error becomes a
+     * The first load that succeeds is cached; later calls ignore path. Any load error becomes a
      * RuntimeException.
      */
     public static Properties getInstance(final String path) {
